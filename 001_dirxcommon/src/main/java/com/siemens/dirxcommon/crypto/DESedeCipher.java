@@ -1,0 +1,104 @@
+package com.siemens.dirxcommon.crypto;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class DESedeCipher {
+
+    private static byte[] m_iv = {(byte) 0x9A, (byte) 0xA0, (byte) 0x03, (byte) 0x3F, (byte) 0xFB, (byte) 0xB1, (byte) 0x13, (byte) 0x35 };
+
+    private SecretKey m_key;
+    private int       m_mode;
+    private Cipher    m_cipher;
+
+    private CryptoManager m_cryptoManager = CryptoManager.getDefault();
+
+    public DESedeCipher() {
+    }
+
+    public void init(int mode, String password) throws Exception {
+        m_key = deriveKeyFromPassword(password);
+        m_mode = mode;
+        m_cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+        m_cipher.init(mode, m_key, new IvParameterSpec(m_iv));
+    }
+
+    public void init(int mode, byte[] keyBytes) throws Exception {
+        m_key = new SecretKeySpec(keyBytes, "DESede");
+        m_mode = mode;
+        m_cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+        m_cipher.init(mode, m_key, new IvParameterSpec(m_iv));
+    }
+
+    public byte[] decrypt(byte[] cipherText) throws Exception {
+
+        if (m_mode != Cipher.DECRYPT_MODE)
+            throw new Exception("Mode should be Cipher.DECRYPT_MODE!");
+
+        byte clearText[] = null;
+        int dataOfs = -1;
+        for (int i = 0; i < cipherText.length; i++) {
+            if (cipherText[i] == '}') {
+                dataOfs = i + 1;
+                break;
+            }
+        }
+        if (dataOfs < 0)
+            throw new Exception("no header found!");
+
+        // parse header
+        String header = new String(cipherText, 0, dataOfs);
+        String[] args = CryptoManager.parseHeader(header);
+        char type = args[0].charAt(0);
+        if (type != 'c')
+            throw new Exception("Wrong header format, invalid type '" + type + "', should be 'c'");
+        int algo = Integer.parseInt(args[2]);
+        int padding = Integer.parseInt(args[3]);
+        // -- end of parse
+        if (algo != 1)
+            throw new Exception("Wrong header format, invalid algorithm '" + algo + "', should be '1'");
+
+        clearText = m_cipher.update(cipherText, dataOfs, cipherText.length - dataOfs);
+        if (padding > 0) {
+            byte tmp[] = new byte[clearText.length - padding];
+            System.arraycopy(clearText, 0, tmp, 0, clearText.length - padding);
+            clearText = tmp;
+        }
+        return clearText;
+    } // decrypt()
+
+    public byte[] encode(byte[] clearText) throws Exception {
+        return m_cipher.doFinal(clearText);
+    }
+
+    private SecretKey deriveKeyFromPassword(String password) throws Exception {
+        byte[] hash = CryptoManager.digest("SHA", password);
+        int keylen = 24;
+        byte keyBytes[] = new byte[keylen];
+        System.arraycopy(hash, 0, keyBytes, 0, hash.length);
+        System.arraycopy(hash, 0, keyBytes, hash.length, keylen - hash.length);
+        SecretKey secretKey = new SecretKeySpec(keyBytes, "DESede");
+        return secretKey;
+    }// deriveKeyFromPassword
+
+    public static void main(String argv[]) throws Exception {
+        DESedeCipher cipher = new DESedeCipher();
+        cipher.init(Cipher.DECRYPT_MODE, "richtig123");
+        String fileName = "c:/temp/cipher4.txt";
+        DataInputStream dis = new DataInputStream(new FileInputStream(fileName));
+        int size = dis.available();
+        byte cipherText[] = new byte[size];
+        dis.readFully(cipherText);
+        dis.close();
+        byte clearText[] = cipher.decrypt(cipherText);
+        String s = new String(clearText);
+        System.out.println(s);
+        System.exit(0);
+    }
+
+} // class DESedeCipher
