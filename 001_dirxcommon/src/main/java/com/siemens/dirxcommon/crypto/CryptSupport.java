@@ -391,7 +391,7 @@ public class CryptSupport
                 try
                 {
                     String keyOwner = certificate.getSubjectDN().toString();
-                    String version = certificate.getSerialNumber().toString();
+                    String version = certificate.getSerialNumber().toString(16);
 
                     prKey = keyManager.getPrivateKey(keyOwner,version);
                 }

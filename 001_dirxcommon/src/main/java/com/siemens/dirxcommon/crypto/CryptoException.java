@@ -73,6 +73,8 @@ class CryptoException extends	Exception
     {
         super(msg);
         this.embeddedException = cause;
+        if (cause instanceof CryptoException)
+            m_resultCode = ((CryptoException) cause).getResultCode();
     }
 
     public 

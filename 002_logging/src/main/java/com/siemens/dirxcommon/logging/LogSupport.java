@@ -143,7 +143,7 @@ public class LogSupport {
             final int logLevel = logger.getLevel().intValue();
             if (level.intValue() < logLevel || logLevel == OFF) {
                 return;
-            } else if (message == null) {
+            } else if (message == null && null == e) {
                 return;
             }
         }

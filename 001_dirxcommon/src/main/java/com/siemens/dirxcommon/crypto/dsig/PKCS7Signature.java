@@ -169,7 +169,7 @@ public class PKCS7Signature {
 
         String signature = null, message = null;
         int pos=audit.indexOf("<audit:pkcs7Signature>");
-        while(pos>0){
+        while(pos>=0){
             int pos1=audit.indexOf("</audit:pkcs7Signature>",pos);
             if (pos1<pos){
                 System.out.println("ERR: no closing tag found for tag <audit:pkcs7Signature> at pos="+pos);
