@@ -118,6 +118,9 @@ public class LogFileHandler extends Handler
         // new file.
         if ( isOpen() ) {
             out.print(formatter.format(aRecord));
+            if ( flush ) {
+                out.flush();
+            }
         }
     }
 

@@ -125,6 +125,7 @@ public class SimpleFormatter extends Formatter {
 	}
 
     public String getDateFormat() {
+        if (dateFormat instanceof SimpleDateFormat) return ((SimpleDateFormat) dateFormat).toPattern();
         return dateFormat != null? dateFormat.toString() : null;
     }
 

@@ -44,6 +44,7 @@ class HandlerTest {
         assertTrue(Files.exists(dir.resolve("trace.old.log")));
         log.addHandler(support);
         log.log("one");
+        assertEquals("LOG(STG200): one" + NL, Files.readString(dir.resolve("trace.000.log")));
         log.log("two");
         log.log("three");
         log.removeHandler(support);

@@ -70,7 +70,7 @@ public class PKCS7Signature {
              byte[] encodedOriginalMessage = message.getBytes(charSet);
             CMSProcessableByteArray cmsProcessableMessage = new CMSProcessableByteArray(encodedOriginalMessage);
 
-            Base64.Decoder decoder = Base64.getDecoder();
+            Base64.Decoder decoder = Base64.getMimeDecoder();
 
             byte[] sigBytes = decoder.decode(signature);
 

@@ -106,5 +106,10 @@ class SignatureTest {
 
         final Path startsWithSignature = Files.writeString(dir.resolve("changed.xml"), changed);
         assertFalse(new PKCS7Signature().verify(startsWithSignature.toString(), new Hashtable<>()));
+
+        // An XML writer breaks the signature into lines of 76 characters, escaping each carriage return.
+        final Path wrapped = Files.writeString(dir.resolve("wrapped.xml"),
+                auditEntry("3", "login admin", "login admin").replaceAll("([A-Za-z0-9+/=]{76})", "$1&#xd;\n"));
+        assertTrue(new PKCS7Signature().verify(wrapped.toString(), new Hashtable<>()));
     }
 }
