@@ -49,7 +49,7 @@ public class LogFileHandlerSupport extends HandlerSupport
 			// higher-numbered files left over.
 			for (String fileName : files) {
 				// check if yxxxxx.000.log
-				if (fileName.toLowerCase().startsWith(aFilePrefix + ".")
+				if (fileName.toLowerCase().startsWith(aFilePrefix.toLowerCase() + ".")
 						&& fileName.toLowerCase().endsWith(".log")
 						&& fileName.length() > aFilePrefix.length() + 7) {
 					// The length check requires at least three characters between the dots, so

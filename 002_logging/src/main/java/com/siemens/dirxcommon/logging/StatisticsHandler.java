@@ -25,7 +25,7 @@ public class StatisticsHandler extends Handler {
 	 * @param lr logging api record
 	 */
 	@Override
-    public void publish(LogRecord lr) {
+    public synchronized void publish(LogRecord lr) {
 		// Levels are compared by identity, so only these three exact Level instances are counted.
 		// Any other level, SEVERE included, is ignored.
 		if (lr.getLevel() == Level.ERROR)
@@ -103,7 +103,7 @@ public class StatisticsHandler extends Handler {
 	/**
 	 * Reset all totals
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		// The three totals are reset together, so later counts start from zero.
 		errors = warnings = fatals = 0L;
 	}

@@ -32,6 +32,7 @@ class FormatterTest {
         assertEquals("LOG(STG200): text" + NL, simple.format(plain));
         assertEquals("ERR(STG800): Disk C: is full at 95%." + NL, simple.format(fromBundle));
         simple.setDateFormat("'stamp' ");
+        assertEquals("'stamp' ", simple.getDateFormat());
         assertEquals("LOG(STG200): stamp text" + NL, simple.format(plain));
 
         assertEquals("ERR(TST012): Disk C: is full at 95%." + NL, new LogFormatter().format(fromBundle));
