@@ -301,6 +301,12 @@ public class CryptSupport
         {
             throw new CryptoException (ex.getLocalizedMessage());
         }
+
+        finally
+        {
+            if (inStream != null)
+                try { inStream.close(); } catch (IOException ex) { }
+        }
     }
 
     /** answere true, if this instance has been initilized with certificate
@@ -348,6 +354,7 @@ public class CryptSupport
                 }
                 catch (Exception e)
                 {
+                    cipher = null;
                     throw new CryptoException(e.getLocalizedMessage());
                 }
             }

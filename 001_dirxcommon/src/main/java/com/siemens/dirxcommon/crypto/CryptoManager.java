@@ -170,6 +170,8 @@ public class CryptoManager
         StringTokenizer tokens = new StringTokenizer(header,":");
         while (tokens.hasMoreTokens())
             array.add (tokens.nextToken());
+        if (array.isEmpty())
+            throw new Exception ("Wrong header format, header is empty!");
         return (String[])array.toArray(new String [array.size()]);
     } 
 

@@ -63,7 +63,7 @@ public class DESedeCipher {
         if (algo != 1)
             throw new Exception("Wrong header format, invalid algorithm '" + algo + "', should be '1'");
 
-        clearText = m_cipher.update(cipherText, dataOfs, cipherText.length - dataOfs);
+        clearText = m_cipher.doFinal(cipherText, dataOfs, cipherText.length - dataOfs);
         if (padding > 0) {
             byte tmp[] = new byte[clearText.length - padding];
             System.arraycopy(clearText, 0, tmp, 0, clearText.length - padding);

@@ -59,7 +59,7 @@ public class RC4Cipher {
         if (algo != 5)
             throw new Exception("Wrong header format, invalid algorithm '" + algo + "', should be '5'");
 
-        clearText = m_cipher.update(cipherText, dataOfs, cipherText.length - dataOfs);
+        clearText = m_cipher.doFinal(cipherText, dataOfs, cipherText.length - dataOfs);
         return clearText;
     } // decrypt()
 

@@ -180,6 +180,7 @@ public class RSACipher {
 		} catch(Exception e) {
 			System.err.println("Exception occurrred: " + e.toString());
 			e.printStackTrace();
+			return;
 		}
 
 		PrivateKey privateKey = null;

@@ -195,6 +195,8 @@ public class Test {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if (inStream != null) inStream.close(); } catch (Exception e) { }
 		}
     }
 

@@ -400,7 +400,7 @@ public class LogSupport {
 
     public boolean isFatalEnabled() {
     	if (logger.getLevel()!=null)
-    		return logger.getLevel().intValue() >= Level.FATAL.intValue();
+    		return logger.getLevel().intValue() <= Level.FATAL.intValue();
     	else
     		return true;
     }

@@ -140,9 +140,11 @@ class CryptSupportTest {
         des.init(Cipher.DECRYPT_MODE, "richtig123");
         final byte[] desData = TestKeys.cipherData(TestKeys.DESEDE, TestKeys.passwordKey(TestKeys.DESEDE, "richtig123"), "Klartext");
         assertEquals("Klartext", new String(des.decrypt(desData), StandardCharsets.UTF_8));
+        assertEquals("Klartext", new String(des.decrypt(desData), StandardCharsets.UTF_8));
         final RC4Cipher rc4 = new RC4Cipher();
         rc4.init(Cipher.DECRYPT_MODE, "richtig123");
         final byte[] rc4Data = TestKeys.cipherData(TestKeys.RC4, TestKeys.passwordKey(TestKeys.RC4, "richtig123"), "Klartext");
+        assertEquals("Klartext", new String(rc4.decrypt(rc4Data), StandardCharsets.UTF_8));
         assertEquals("Klartext", new String(rc4.decrypt(rc4Data), StandardCharsets.UTF_8));
 
         final byte[] key = new byte[24];

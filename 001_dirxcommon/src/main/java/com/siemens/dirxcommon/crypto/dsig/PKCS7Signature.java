@@ -152,12 +152,10 @@ public class PKCS7Signature {
         boolean valid = true;
         byte[] auditBytes = null;
         String audit = null;
-        try {
-            DataInputStream dis = new DataInputStream(new FileInputStream(filename));
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(filename))) {
             int size = dis.available();
             auditBytes = new byte[size];
             dis.readFully(auditBytes, 0, dis.available());
-            dis.close();
         } catch (IOException e) {
             System.out.println("ERR: Could not open input file. An IO exception has occured:'" + e.toString() + "'.");
             return false;
