@@ -2,6 +2,8 @@ package com.siemens.dirxcommon.crypto;
 
 import java.util.Base64;
 
+import javax.crypto.Cipher;
+
 /** 
  *  Class, which can handle encrypted data. The header format of the this data is
  *  <br>
@@ -103,7 +105,7 @@ public class CipherCrypter extends BaseCrypter
             if (algoS.equals(TRIPLE_DES))
             {
                 DESedeCipher des = new DESedeCipher ();
-                des.init (1, pin);	// encrypt mode
+                des.init (Cipher.ENCRYPT_MODE, pin);
                 byte [] des_endoded = des.encode(theMagic);
                 encoded = CryptoManager.digest ("SHA", des_endoded);
             }
@@ -115,7 +117,7 @@ public class CipherCrypter extends BaseCrypter
             else if (algoS.equals(RC4))			// c5
             {
                 RC4Cipher rc4 = new RC4Cipher();
-                rc4.init (1, pin);	// encrypt mode
+                rc4.init (Cipher.ENCRYPT_MODE, pin);
                 byte [] rc4_encoded = rc4.encode(theMagic);
                 encoded = CryptoManager.digest ("SHA", rc4_encoded);
             }
@@ -157,7 +159,7 @@ public class CipherCrypter extends BaseCrypter
         }
 
         if (!success)
-            throw new CryptoException ("Wrong magic number: The provided PSE/PIN pair is inconsistent. ", 108);
+            throw new CryptoException ("Wrong magic number: The provided PSE/PIN pair is inconsistent. ", CryptoException.WRONG_MAGIC_NUMBER);
     }
 
     /**
@@ -211,9 +213,9 @@ public class CipherCrypter extends BaseCrypter
             {
                 DESedeCipher cipher = new DESedeCipher();
                 if (pin != null)
-                    cipher.init (2, pin);	// decrypt mode
+                    cipher.init (Cipher.DECRYPT_MODE, pin);
                 else
-                    cipher.init (2, keyBytes);
+                    cipher.init (Cipher.DECRYPT_MODE, keyBytes);
                 return cipher.decrypt (cipherBuffer);
             }
             catch (Exception ex)
@@ -225,9 +227,9 @@ public class CipherCrypter extends BaseCrypter
             {
                 RC4Cipher cipher = new RC4Cipher();
                 if (pin != null)
-                    cipher.init (2, pin);	// decrypt mode
+                    cipher.init (Cipher.DECRYPT_MODE, pin);
                 else
-                    cipher.init (2, keyBytes);
+                    cipher.init (Cipher.DECRYPT_MODE, keyBytes);
 
                 return cipher.decrypt (cipherBuffer);
             }

@@ -17,10 +17,10 @@ public class DataCrypter extends BaseCrypter {
         String[] header = super.parseHeader(data);
         if (header.length != getNumberOfTokens())
             throw new CryptoException("Wrong header format, invalid number of tokens '" + header.length
-                    + "', should be '" + getNumberOfTokens() + "'", 106);
+                    + "', should be '" + getNumberOfTokens() + "'", CryptoException.HEADER_FORMAT_ERROR);
         if (!header[0].equals(getTag()))
             throw new CryptoException("Wrong header format, invalid type '" + header[0] + "', should be '" + getTag()
-                    + "'", 104);
+                    + "'", CryptoException.TYPE_ERROR);
         keyOwner = header[2];
         serialNumber = header[1];
     }

@@ -20,10 +20,10 @@ public class FileDataCrypter extends BaseCrypter {
         String[] header = super.parseHeader(data);
         if (header.length != getNumberOfTokens())
             throw new CryptoException("Wrong header format, invalid number of tokens '" + header.length
-                    + "', should be '" + getNumberOfTokens() + "'", 106);
+                    + "', should be '" + getNumberOfTokens() + "'", CryptoException.HEADER_FORMAT_ERROR);
         if (!header[0].equals(getTag()))
             throw new CryptoException("Wrong header format, invalid type '" + header[0] + "', should be '" + getTag()
-                    + "'", 104);
+                    + "'", CryptoException.TYPE_ERROR);
         keyOwner = header[4];
         serialNumber = header[3];
         padding = header[2];
@@ -34,19 +34,19 @@ public class FileDataCrypter extends BaseCrypter {
         int pos1 = data.indexOf("{", 1);
         if (pos1 < 0)
             throw new CryptoException("Wrong header format, symmetric header is missing.",
-                    105);
+                    CryptoException.NO_HEADER);
         int pos2 = data.indexOf("}", pos1);
         if (pos2 < 0)
             throw new CryptoException("Wrong header format, symmetric header is missing.",
-                    105);
+                    CryptoException.NO_HEADER);
         String header2 = data.substring(pos1, pos2 + 1);
         String[] header = super.parseHeader(header2);
         if (header.length != 4)
             throw new CryptoException("Wrong symmetric header format, invalid number of tokens '" + header.length
-                    + "', should be '4'", 106);
+                    + "', should be '4'", CryptoException.HEADER_FORMAT_ERROR);
         if (!header[0].equals("S"))
             throw new CryptoException("Wrong header format, invalid type '" + header[0] + "', should be 'S'",
-                    104);
+                    CryptoException.TYPE_ERROR);
         encryptedKey = header[3];
         algoS = header[2];
         infolen = header[1];

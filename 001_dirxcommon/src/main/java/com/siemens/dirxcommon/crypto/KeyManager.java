@@ -62,7 +62,7 @@ public class KeyManager {
         String normalised = CryptoManager.normaliseDN(dn);
         if (normalised == null)
             throw new CryptoException("Wrong header format: Illegal dn syntax in keyOwner '" + dn + "'",
-                    106);
+                    CryptoException.HEADER_FORMAT_ERROR);
         return normalised.toLowerCase();
     }
 
@@ -127,7 +127,7 @@ public class KeyManager {
                     break;
                 default :
                     throw new CryptoException("Wrong number format, serial number '" + number
-                            + "' has to be hexadecimal", 101);
+                            + "' has to be hexadecimal", CryptoException.PARAMETER_ERROR);
             }
         }
         return serial;

@@ -19,31 +19,31 @@ public class PSECrypter extends BaseCrypter {
         String[] header = super.parseHeader(data);
         if (header.length != getNumberOfTokens())
             throw new CryptoException("Wrong header format, invalid number of tokens '" + header.length
-                    + "', should be '" + getNumberOfTokens() + "'", 106);
+                    + "', should be '" + getNumberOfTokens() + "'", CryptoException.HEADER_FORMAT_ERROR);
         if (!header[0].equals(getTag()))
             throw new CryptoException("Wrong header format, invalid type '" + header[0] + "', should be '" + getTag()
-                    + "'", 104);
+                    + "'", CryptoException.TYPE_ERROR);
         algoS = header[1];
-        if (!algoS.equals("1")) {
-            if (algoS.equals("4"))
+        if (!algoS.equals(TRIPLE_DES)) {
+            if (algoS.equals(RC2))
                 throw new CryptoException("Wrong header format, algorithm '" + header[1] + "' not supported.",
-                        107);
-            if (algoS.equals("5"))
+                        CryptoException.WRONG_ALGO_ERROR);
+            if (algoS.equals(RC4))
                 throw new CryptoException("Wrong header format, algorithm '" + header[1] + "' not supported.",
-                        107);
+                        CryptoException.WRONG_ALGO_ERROR);
             throw new CryptoException("Wrong header format, algorithm '" + header[1] + "' not supported.",
-                    107);
+                    CryptoException.WRONG_ALGO_ERROR);
         }
 
         try {
             padding = Integer.parseInt(header[2]);
         } catch (NumberFormatException e) {
             throw new CryptoException("Wrong header format, padding has to be integer.",
-                    101);
+                    CryptoException.PARAMETER_ERROR);
         }
-        if (!header[3].equals("2"))
+        if (!header[3].equals(RSA))
             throw new CryptoException("Wrong header format, asymmectric algorithm '" + header[3] + "' not supported.",
-                    107);
+                    CryptoException.WRONG_ALGO_ERROR);
         keyOwner = header[6];
         serialNumber = header[5];
         magic = header[4];

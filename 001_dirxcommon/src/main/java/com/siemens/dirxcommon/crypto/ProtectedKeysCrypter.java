@@ -20,10 +20,10 @@ public class ProtectedKeysCrypter extends BaseCrypter {
         String[] header = super.parseHeader(data);
         if (header.length != getNumberOfTokens())
             throw new CryptoException("Wrong header format, invalid number of tokens '" + header.length
-                    + "', should be '" + getNumberOfTokens() + "'", 106);
+                    + "', should be '" + getNumberOfTokens() + "'", CryptoException.HEADER_FORMAT_ERROR);
         if (!header[0].equals(getTag()))
             throw new CryptoException("Wrong header format, invalid type '" + header[0] + "', should be '" + getTag()
-                    + "'", 104);
+                    + "'", CryptoException.TYPE_ERROR);
         numberOfKeys = header[1];
         validTo = header[2];
         keyOwner = header[3];
@@ -47,7 +47,7 @@ public class ProtectedKeysCrypter extends BaseCrypter {
         if (currentTime > (endtime + scew)) {
             throw new CryptoException(
                     "Export keys expired! Increase the key timeout of the IdS-C server. Restart server and client.",
-                    103);
+                    CryptoException.EXPORTKEYS_EXPIRED);
         }
 
         // generate salt for decryption of private keys
@@ -88,12 +88,12 @@ public class ProtectedKeysCrypter extends BaseCrypter {
             }
         }
         if (dataOfs < 0)
-            throw new CryptoException("no header found!", 105);
+            throw new CryptoException("no header found!", CryptoException.NO_HEADER);
         // parse header
         String[] args = super.parseHeader(new String(privateKeys, cursor, dataOfs - cursor));
         if (!args[0].equals("p"))
             throw new CryptoException("Wrong header format in private key, invalid type '" + args[0]
-                    + "', should be 'p'", 104);
+                    + "', should be 'p'", CryptoException.TYPE_ERROR);
         serialNumber = args[1];
 
         // search next '{'

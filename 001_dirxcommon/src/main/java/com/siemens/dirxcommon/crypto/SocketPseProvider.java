@@ -26,7 +26,7 @@ public class SocketPseProvider {
 
 		if (port == 0) {
 			logger.log("ERR_NO_PSE_PORT");
-			throw new CryptoException(logger.getMessage("ERR_NO_PSE_PORT"), 109);
+			throw new CryptoException(logger.getMessage("ERR_NO_PSE_PORT"), CryptoException.NO_PORT);
 
 		}
 
@@ -56,7 +56,7 @@ public class SocketPseProvider {
 		int len = cipher.length();
 
 		out.println(MSP_VERSIOM_PSE+cipher);
-		if (auditLevel == 3 && logger.isDebugEnabled()) {
+		if (auditLevel == CryptSupport.AUD_HIGH && logger.isDebugEnabled()) {
 			logger.log("DBG_SEND_TO_MSS", MSP_VERSIOM_PSE+cipher, ""+len, cwd);
 		}
 		if (logger.isDebugEnabled()) {
@@ -67,7 +67,7 @@ public class SocketPseProvider {
 			String pse = null;
 			try {
 				pse = in.readLine();
-				if (auditLevel == 3) {
+				if (auditLevel == CryptSupport.AUD_HIGH) {
 					if (pse != null)
 					{
 						if (logger.isDebugEnabled()) {
@@ -81,7 +81,7 @@ public class SocketPseProvider {
 					}
 				}
 				if (pse == null) {
-					throw new CryptoException(logger.getMessage("ERR_EMPTY_MSG_FORMAT"), 101);
+					throw new CryptoException(logger.getMessage("ERR_EMPTY_MSG_FORMAT"), CryptoException.PARAMETER_ERROR);
 				}
 				logger.log("DBG_READ_FROM_MSS", "" + pse.length(), "***");
 				out.println(MSP_VERSIOM_CLO);
@@ -91,10 +91,10 @@ public class SocketPseProvider {
 					if (pse.startsWith("MSS")) 
 					{
 						logger.log("ERR_UNEXPECTED_MSG_FORMAT", pse);
-						throw new CryptoException(logger.getMessage("ERR_UNEXPECTED_MSG_FORMAT", pse), 110);
+						throw new CryptoException(logger.getMessage("ERR_UNEXPECTED_MSG_FORMAT", pse), CryptoException.MSS_MSG_RECEIVED);
 					} else {
 						logger.log("ERR_UNEXPECTED_MSG_FORMAT", "" + pse.length(), pse);
-						throw new CryptoException(logger.getMessage("ERR_UNEXPECTED_MSG_FORMAT", "" + pse.length(), pse), 106);
+						throw new CryptoException(logger.getMessage("ERR_UNEXPECTED_MSG_FORMAT", "" + pse.length(), pse), CryptoException.HEADER_FORMAT_ERROR);
 					}
 				}
 
@@ -105,36 +105,36 @@ public class SocketPseProvider {
 						Integer ic = Integer.valueOf(pse.substring(8,12));
 						len = ic.intValue();					
 						if (len < 0 || pse.length() < len+12) {
-							throw new CryptoException(logger.getMessage("ERR_PSE_MSG_FORMAT", pse.substring(0, 12)), 101);
+							throw new CryptoException(logger.getMessage("ERR_PSE_MSG_FORMAT", pse.substring(0, 12)), CryptoException.PARAMETER_ERROR);
 						}
 
 						String exportKeys = pse.substring(12,12+len); 
 						kmgr.importPrivateKeys(exportKeys, 0L);
 					} catch (NumberFormatException e) {
-						if (auditLevel != 0){ 
+						if (auditLevel != CryptSupport.AUD_NONE){ 
 							logger.log("ERR_PSE_MSG_FORMAT", pse.substring(0, 12)); 
 						}
-						throw new CryptoException(logger.getMessage("ERR_PSE_MSG_FORMAT", pse.substring(0, 12)), 101); 
+						throw new CryptoException(logger.getMessage("ERR_PSE_MSG_FORMAT", pse.substring(0, 12)), CryptoException.PARAMETER_ERROR); 
 					}
 
 				} else if (pse.startsWith("MSS")) {
 
 					logger.log("ERR_UNEXPECTED_MSG_FORMAT", pse);
 					String userMessage = logger.getMessage("ERR_UNEXPECTED_MSG_FORMAT", pse);
-					throw new CryptoException(userMessage, 110);
+					throw new CryptoException(userMessage, CryptoException.MSS_MSG_RECEIVED);
 
 				} else {
 					
 					logger.log("ERR_UNEXPECTED_MSG_FORMAT", "" + pse.length(), pse);
 					String userMessage = logger.getMessage("ERR_UNEXPECTED_MSG_FORMAT", "" + pse.length(), pse);
-					throw new CryptoException(userMessage, 106);
+					throw new CryptoException(userMessage, CryptoException.HEADER_FORMAT_ERROR);
 				}
 
 			} catch (SocketTimeoutException e) {
-				if (auditLevel != 0) { logger.log("ERR_TIMEOUT", Integer.valueOf(timeout / 1000)); }
-				throw new CryptoException(logger.getMessage("ERR_TIMEOUT", Integer.valueOf(timeout / 1000)), 110); 
+				if (auditLevel != CryptSupport.AUD_NONE) { logger.log("ERR_TIMEOUT", Integer.valueOf(timeout / 1000)); }
+				throw new CryptoException(logger.getMessage("ERR_TIMEOUT", Integer.valueOf(timeout / 1000)), CryptoException.MSS_MSG_RECEIVED); 
 			} catch (IOException e) {
-				if ( auditLevel != 0){ logger.log("ERR_IO_INIT", e.getMessage()); }
+				if ( auditLevel != CryptSupport.AUD_NONE){ logger.log("ERR_IO_INIT", e.getMessage()); }
 				e.printStackTrace();
 				throw new CryptoException(logger.getMessage("ERR_IO_INIT", e.getMessage()), e);
 			} 
