@@ -106,8 +106,8 @@ public class CipherCrypter extends BaseCrypter
             {
                 DESedeCipher des = new DESedeCipher ();
                 des.init (Cipher.ENCRYPT_MODE, pin);
-                byte [] des_endoded = des.encode(theMagic);
-                encoded = CryptoManager.digest ("SHA", des_endoded);
+                byte [] des_encoded = des.encode(theMagic);
+                encoded = CryptoManager.digest ("SHA", des_encoded);
             }
             else if (algoS.equals (RC2))
             {

@@ -398,9 +398,9 @@ public class CryptSupport
                 try
                 {
                     String keyOwner = certificate.getSubjectDN().toString();
-                    String version = certificate.getSerialNumber().toString(16);
+                    String serialNumber = certificate.getSerialNumber().toString(16);
 
-                    prKey = keyManager.getPrivateKey(keyOwner,version);
+                    prKey = keyManager.getPrivateKey(keyOwner,serialNumber);
                 }
                 catch (Exception e)
                 {

@@ -17,28 +17,28 @@ public class KeyManager {
     public KeyManager() {
     }
 
-    final void addKey(String keyOwner, String keyVersion, byte[] decodedKey) throws CryptoException {
+    final void addKey(String keyOwner, String serialNumber, byte[] decodedKey) throws CryptoException {
         try {
             CryptoManager.getDefault();
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(decodedKey);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
             PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
-            String hashKey = buildHashKey(keyOwner, keyVersion);
+            String hashKey = buildHashKey(keyOwner, serialNumber);
             if (logger.isDebugEnabled())
-                logger.log("DBG_KEYSTORE", this, keyVersion);
+                logger.log("DBG_KEYSTORE", this, serialNumber);
             keyTable.put(hashKey, privateKey);
         } catch (Exception e) {
             throw new CryptoException(e.getMessage(), e);
         }
     }
 
-    final PrivateKey getPrivateKey(String keyOwner, String keyVersion) throws CryptoException {
-        String hashKey = buildHashKey(keyOwner, keyVersion);
+    final PrivateKey getPrivateKey(String keyOwner, String serialNumber) throws CryptoException {
+        String hashKey = buildHashKey(keyOwner, serialNumber);
         PrivateKey pk = (PrivateKey) keyTable.get(hashKey);
         if (pk == null) {
             if (keyTable.size() == 0) {
                 throw new CryptoException("KeyManager cannot provide a private key for keyOwner=" + keyOwner
-                        + ", serialNumber=" + keyVersion + ": Keystore is empty (KeyManager=" + this + ")");
+                        + ", serialNumber=" + serialNumber + ": Keystore is empty (KeyManager=" + this + ")");
             } else {
                 Enumeration keys = keyTable.keys();
                 String k = "";
@@ -52,7 +52,7 @@ public class KeyManager {
                     k = k.replaceAll("@@", "/");
                 }
                 throw new CryptoException("KeyManager cannot provide a private key for keyOwner=" + keyOwner
-                        + ", serialNumber=" + keyVersion + ": Valid owner/numbers are: " + k);
+                        + ", serialNumber=" + serialNumber + ": Valid owner/numbers are: " + k);
             }
         }
         return pk;
@@ -66,8 +66,8 @@ public class KeyManager {
         return normalised.toLowerCase();
     }
 
-    private String buildHashKey(String keyOwner, String keyVersion) throws CryptoException {
-        return normaliseDN(keyOwner) + "@@" + convertSerialNumber(keyVersion);
+    private String buildHashKey(String keyOwner, String serialNumber) throws CryptoException {
+        return normaliseDN(keyOwner) + "@@" + convertSerialNumber(serialNumber);
     }
 
     // this is the long format, no sign

@@ -60,7 +60,7 @@ public class PSECrypter extends BaseCrypter {
             byte[] protectedKey = decoder.decode(base64Key);
 
             // build key data for CryptoManager
-            byte[] hinfo = (new String("{c:0:" + algoS + ":" + padding + ":" + magic + "}")).getBytes();
+            byte[] hinfo = ("{c:0:" + algoS + ":" + padding + ":" + magic + "}").getBytes();
             byte[] keyBytes = new byte[hinfo.length + protectedKey.length];
             System.arraycopy(hinfo, 0, keyBytes, 0, hinfo.length);
             System.arraycopy(protectedKey, 0, keyBytes, hinfo.length, protectedKey.length);

@@ -14,8 +14,8 @@ import java.net.UnknownHostException;
 
 public class SocketPseProvider {
 
-	static final String MSP_VERSIOM_PSE = "MSP1.0 PSE "; 
-	static final String MSP_VERSIOM_CLO = "MSP1.0 CLO "; 
+	static final String MSP_VERSION_PSE = "MSP1.0 PSE "; 
+	static final String MSP_VERSION_CLO = "MSP1.0 CLO "; 
 
 	static final String SOCKET_SCRAMBLE_KEY = "wrmf9!&epo!a";
 	static final boolean DEBUG 		= true;
@@ -51,16 +51,15 @@ public class SocketPseProvider {
 		    throw new CryptoException(logger.getMessage("ERR_IO_PSE_CONNECT", addr + ":" + port, e.getMessage()), e);
 		}
 
-		String cipher = System.getProperty("user.dir");  
-		String cwd = cipher;
-		int len = cipher.length();
+		String cwd = System.getProperty("user.dir");
+		int len = cwd.length();
 
-		out.println(MSP_VERSIOM_PSE+cipher);
+		out.println(MSP_VERSION_PSE+cwd);
 		if (auditLevel == CryptSupport.AUD_HIGH && logger.isDebugEnabled()) {
-			logger.log("DBG_SEND_TO_MSS", MSP_VERSIOM_PSE+cipher, ""+len, cwd);
+			logger.log("DBG_SEND_TO_MSS", MSP_VERSION_PSE+cwd, ""+len, cwd);
 		}
 		if (logger.isDebugEnabled()) {
-			logger.log("DBG_SEND_TO_MSS", MSP_VERSIOM_PSE+cipher, ""+len, cwd);
+			logger.log("DBG_SEND_TO_MSS", MSP_VERSION_PSE+cwd, ""+len, cwd);
 		}
 
 		try {
@@ -84,7 +83,7 @@ public class SocketPseProvider {
 					throw new CryptoException(logger.getMessage("ERR_EMPTY_MSG_FORMAT"), CryptoException.PARAMETER_ERROR);
 				}
 				logger.log("DBG_READ_FROM_MSS", "" + pse.length(), "***");
-				out.println(MSP_VERSIOM_CLO);
+				out.println(MSP_VERSION_CLO);
 
 				if (pse.length()<=12) 
 				{
@@ -102,8 +101,7 @@ public class SocketPseProvider {
 
 					// message layout: 8 chars protocol prefix, 4 chars payload length, payload
 					try {
-						Integer ic = Integer.valueOf(pse.substring(8,12));
-						len = ic.intValue();					
+						len = Integer.parseInt(pse.substring(8,12));
 						if (len < 0 || pse.length() < len+12) {
 							throw new CryptoException(logger.getMessage("ERR_PSE_MSG_FORMAT", pse.substring(0, 12)), CryptoException.PARAMETER_ERROR);
 						}
