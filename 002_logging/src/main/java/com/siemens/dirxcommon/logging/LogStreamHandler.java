@@ -1,7 +1,6 @@
 package com.siemens.dirxcommon.logging;
 
 import java.io.OutputStream;
-import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 import java.util.logging.StreamHandler;
 
@@ -19,8 +18,7 @@ public class LogStreamHandler extends StreamHandler
         super();
         // The handler now owns the stream: StreamHandler.close() closes it, System.out included.
         this.setOutputStream(aStream);
-        Formatter tFormatter = LogSupportManager.getFormatter();
-        this.setFormatter(tFormatter);
+        this.setFormatter(LogSupportManager.getFormatter());
     }
     
     /**

@@ -182,9 +182,7 @@ public class LogSupport {
 
         // The error code travels as the record's only parameter, for formatters to read.
         if (null != errorCode) {
-            final Object[] params = new Object[1];
-            params[0] = errorCode;
-            logRecord.setParameters(params);
+            logRecord.setParameters(new Object[]{errorCode});
         }
 
         return logRecord;
@@ -578,54 +576,54 @@ public class LogSupport {
 
     /**
      * Logs at <code>Level.DEBUG</code>
-     * @param arg0 message to log
+     * @param msg message to log
      */
-    public void trace(final Object arg0) {
-        log(Level.DEBUG, arg0);
+    public void trace(final Object msg) {
+        log(Level.DEBUG, msg);
     }
 
-    public void trace(final Object arg0, final Throwable arg1) {
-        log(Level.DEBUG, null, arg0, arg1);
+    public void trace(final Object msg, final Throwable e) {
+        log(Level.DEBUG, null, msg, e);
     }
 
-    public void debug(final Object arg0) {
-        log(Level.DEBUG, arg0);
+    public void debug(final Object msg) {
+        log(Level.DEBUG, msg);
     }
 
-    public void debug(final Object arg0, final Throwable arg1) {
-        log(Level.DEBUG, null, arg0, arg1);
+    public void debug(final Object msg, final Throwable e) {
+        log(Level.DEBUG, null, msg, e);
     }
 
-    public void info(final Object arg0) {
-        log(Level.INFO, arg0);
+    public void info(final Object msg) {
+        log(Level.INFO, msg);
     }
 
-    public void info(final Object arg0, final Throwable arg1) {
-        log(Level.INFO, null, arg0, arg1);
+    public void info(final Object msg, final Throwable e) {
+        log(Level.INFO, null, msg, e);
     }
 
-    public void warn(final Object arg0) {
-        log(Level.WARNING, arg0);
+    public void warn(final Object msg) {
+        log(Level.WARNING, msg);
     }
 
-    public void warn(final Object arg0, final Throwable arg1) {
-        log(Level.WARNING, null, arg0, arg1);
+    public void warn(final Object msg, final Throwable e) {
+        log(Level.WARNING, null, msg, e);
     }
 
-    public void error(final Object arg0) {
-        log(Level.ERROR, arg0);
+    public void error(final Object msg) {
+        log(Level.ERROR, msg);
     }
 
-    public void error(final Object arg0, final Throwable arg1) {
-        log(Level.ERROR, null, arg0, arg1);
+    public void error(final Object msg, final Throwable e) {
+        log(Level.ERROR, null, msg, e);
     }
 
-    public void fatal(final Object arg0) {
-        log(Level.FATAL, arg0);
+    public void fatal(final Object msg) {
+        log(Level.FATAL, msg);
     }
 
-    public void fatal(final Object arg0, final Throwable arg1) {
-        log(Level.FATAL, null, arg0, arg1);
+    public void fatal(final Object msg, final Throwable e) {
+        log(Level.FATAL, null, msg, e);
     }
 
 }

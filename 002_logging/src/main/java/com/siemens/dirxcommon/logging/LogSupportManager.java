@@ -28,9 +28,9 @@ public class LogSupportManager {
         // Records under the three roots do not reach the JDK root logger's handlers, so only
         // handlers added through LogSupport.addHandler output them.
         logger.setUseParentHandlers(false);
-        logger = Logger.getLogger("com.siemens");
+        logger = Logger.getLogger(COM_ROOT);
         logger.setUseParentHandlers(false);
-        logger = Logger.getLogger("net.atos.dirx");
+        logger = Logger.getLogger(ATOS_ROOT);
         logger.setUseParentHandlers(false);
 
         try {
@@ -96,8 +96,8 @@ public class LogSupportManager {
         // on each call.
         return new Logger[] {
             Logger.getLogger(ROOT),
-            Logger.getLogger("com.siemens"),
-            Logger.getLogger("net.atos.dirx")
+            Logger.getLogger(COM_ROOT),
+            Logger.getLogger(ATOS_ROOT)
         };
     }
 

@@ -69,7 +69,7 @@ public class SimpleFormatter extends Formatter {
 		// Support error codes
 		if (params != null && params.length > 0) {
 			if (params[0] instanceof ErrorCode) {
-				errorCode = ((params[0]).toString());
+				errorCode = params[0].toString();
 			} else {
 				ResourceBundle bundle = logRecord.getResourceBundle();
 				if (bundle != null && message != null) {
