@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs job C8 against the key server's stand-in in stubs/, started as a child process. */
+/** Imports private keys from the key server's stand-in in stubs/, started as a child process. */
 class SocketPseProviderTest {
 
     @TempDir
